@@ -40,20 +40,14 @@ public class KafkaServiceAppenderTest {
 		Logger logger = configure("weblog", "weblog");
 		logger.info(line("a", 28));
 		logger.info(line("b", 27));
-		List<JSONObject> records = read("weblog");
-		assertEquals(2, records.size());
-		assertRecord(WEBLOG, line("a", 28), records.get(0));
-		assertRecord(WEBLOG, line("b", 27), records.get(1));
+		assertTopic("weblog", WEBLOG, line("a", 28), line("b", 27));
 	}
 
 	@Test
 	public void servicelogLinesReachTheTopicAlsoWithNoFlag() throws Exception {
 		configure("servicelog", "servicelog").info(line("a", 12));
 		configure(null, "servicelog").info(line("b", 11));
-		List<JSONObject> records = read("servicelog");
-		assertEquals(2, records.size());
-		assertRecord(SERVICELOG, line("a", 12), records.get(0));
-		assertRecord(SERVICELOG, line("b", 11), records.get(1));
+		assertTopic("servicelog", SERVICELOG, line("a", 12), line("b", 11));
 	}
 
 	@Test
@@ -64,9 +58,7 @@ public class KafkaServiceAppenderTest {
 		logger.info(line("bad", 13));
 		logger.info(" ");
 		logger.info(line("good", 11));
-		List<JSONObject> records = read("servicelog");
-		assertEquals(1, records.size());
-		assertRecord(SERVICELOG, line("good", 11), records.get(0));
+		assertTopic("servicelog", SERVICELOG, line("good", 11));
 	}
 
 	private static Logger configure(String flag, String topic) {
@@ -94,14 +86,20 @@ public class KafkaServiceAppenderTest {
 		return line.toString();
 	}
 
-	private static void assertRecord(String[] names, String line, JSONObject record) throws Exception {
-		String[] fields = line.split("@;;@");
-		for (int i = 0; i < names.length; i++) {
-			assertEquals(names[i], i < fields.length ? fields[i] : "", record.getString(names[i]));
-		}
+	/** this run's records in the topic are the lines, in order, each field under its name */
+	private void assertTopic(String topic, String[] names, String... lines) throws Exception {
+		List<JSONObject> records = read(topic);
+		assertEquals(lines.length, records.size());
 		InetAddress localhost = InetAddress.getLocalHost();
-		assertEquals(localhost.getHostName() + "@" + localhost.getHostAddress(), record.getString("HOST"));
-		assertEquals(names.length + 1, record.size());
+		for (int r = 0; r < lines.length; r++) {
+			String[] fields = lines[r].split("@;;@");
+			JSONObject record = records.get(r);
+			for (int i = 0; i < names.length; i++) {
+				assertEquals(names[i], i < fields.length ? fields[i] : "", record.getString(names[i]));
+			}
+			assertEquals(localhost.getHostName() + "@" + localhost.getHostAddress(), record.getString("HOST"));
+			assertEquals(names.length + 1, record.size());
+		}
 	}
 
 	/** every record of this run in the topic, in order */
