@@ -136,8 +136,9 @@ public class KafkaServiceAppender extends AppenderSkeleton {
 				kafkaStringProducer.send(json.toJSONString());
 			}
 		} catch (Exception e) {
-			// The reference is dropped so the next append rebuilds the producer. The current event
+			// The producer is closed and dropped so the next append rebuilds it. The current event
 			// is not resent.
+			kafkaStringProducer.close();
 			kafkaStringProducer = null;
 			logger.warn("append() exception! ", e);
 		}

@@ -2,6 +2,7 @@ package org.apache.log4j;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ai.ecs.common.logger.appender.KafkaStringProducer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -17,6 +18,7 @@ import kafka.consumer.ConsumerConfig;
 import kafka.consumer.ConsumerIterator;
 import kafka.consumer.ConsumerTimeoutException;
 import kafka.javaapi.consumer.ConsumerConnector;
+import kafka.producer.ProducerClosedException;
 
 import org.junit.Test;
 
@@ -59,6 +61,16 @@ public class KafkaServiceAppenderTest {
 		logger.info(" ");
 		logger.info(line("good", 11));
 		assertTopic("servicelog", SERVICELOG, line("good", 11));
+	}
+
+	@Test(expected = ProducerClosedException.class)
+	public void aFailedSendClosesTheProducer() throws Exception {
+		Logger logger = configure("servicelog", "servicelog");
+		// nothing listens on port 9, so the send fails
+		KafkaStringProducer producer = new KafkaStringProducer("127.0.0.1:2181", "127.0.0.1:9", "servicelog");
+		((KafkaServiceAppender) logger.getAppender("kafka")).kafkaStringProducer = producer;
+		logger.info(line("unsent", 11));
+		producer.send(line("unsent", 11));
 	}
 
 	private static Logger configure(String flag, String topic) {
