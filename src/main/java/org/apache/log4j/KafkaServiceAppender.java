@@ -14,7 +14,6 @@ import org.slf4j.LoggerFactory;
  * desc: kafka service appender
  *
  */
-@SuppressWarnings("deprecation")
 public class KafkaServiceAppender extends AppenderSkeleton {
 
 	private static final Logger logger = LoggerFactory.getLogger("warning");	
