@@ -171,7 +171,6 @@ public class KafkaServiceAppender extends AppenderSkeleton {
 			return null;
 		}
 		
-		JSONObject json = null;
 		// A limit of -1 keeps trailing empty fields, so "a@;;@" gives 2 fields and the count check
 		// sees every separator.
 		String[] arr = msg.split("@;;@",-1);
@@ -180,10 +179,10 @@ public class KafkaServiceAppender extends AppenderSkeleton {
 		// event.
 		if (27 != len && 28 != len) {
 			logger.warn("\u93c3\u30e5\u7e54\u6d93\u8e6d\u8151\u6d93\ue045\u669f\u6d93\u5d85\u5c2e\u95b0\ufffd27/28): host="+hostname+","+msg);
-			return json;
+			return null;
 		}
 		
-		json = new JSONObject();
+		JSONObject json = new JSONObject();
 		json.put("SOURCE", arr[0]);
 		json.put("TOUCH_ID", arr[1]);
 		json.put("REQUEST_IP", arr[2]);
@@ -234,17 +233,16 @@ public class KafkaServiceAppender extends AppenderSkeleton {
 			return null;
 		}
 		
-		JSONObject json = null;
 		String[] arr = msg.split("@;;@",-1);
 		int len = arr.length;
 		// 11 fields are required and a 12th (MOREINFO) is optional. Any other count drops the
 		// event.
 		if (11 != len && 12 != len) {
 			logger.warn("\u93c3\u30e5\u7e54\u6d93\u8e6d\u8151\u6d93\ue045\u669f\u6d93\u5d85\u5c2e\u95b0\ufffd11/12): host="+hostname+","+msg);
-			return json;
+			return null;
 		}
 		
-		json = new JSONObject();
+		JSONObject json = new JSONObject();
 		json.put("RUNNING_ID", arr[0]);
 		json.put("SERVICENAME", arr[1]);
 		json.put("SERVICESTARTTIME", arr[2]);
