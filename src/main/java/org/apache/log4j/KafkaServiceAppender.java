@@ -28,7 +28,7 @@ public class KafkaServiceAppender extends AppenderSkeleton {
 	
 	private String topic = null;
 	private String zkConnect = null;
-	private String metadataBrokerList = null;//bootstrap serversip:9092,ip:9092
+	private String metadataBrokerList = null;//bootstrap servers ip:9092,ip:9092
 	
 	//weblog/servicelog
 	private String flag = null;
